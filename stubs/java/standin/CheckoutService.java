@@ -1,0 +1,173 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the mobile service at https://checkout-capture.example: an HTTPS server on this
+ * machine's port 443 (the JVM maps the name to 127.0.0.1 with -Djdk.net.hosts.file and trusts the
+ * certificate in target/stub-service.p12). It keeps orders in memory and does the contract's
+ * checks. Billing answers unpaid: every order it creates stays pending; nothing here pays.
+ */
+public final class CheckoutService {
+    public static final class Order {
+        public final String id;
+        public final String modality;
+        public volatile String status = "pending";
+        public volatile int attemptsUsed;
+        final String access = secret();
+        volatile String challenge;
+        volatile String code;
+        volatile String token;
+        volatile boolean transferredFromWeb;
+
+        Order(String modality) {
+            this.modality = modality;
+            this.id = "QCK-" + hex(7);
+        }
+    }
+
+    public static final Map<String, Order> ORDERS = new ConcurrentHashMap<>();
+    /** While true, the service answers every request with HTTP 503. */
+    public static volatile boolean down;
+    private static HttpsServer server;
+
+    public static synchronized void start() throws Exception {
+        if (server != null) return;
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-service.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        factory.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(factory.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "checkout-service-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.createContext("/", CheckoutService::handle);
+        server.start();
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        try {
+            if (down) {
+                send(exchange, 503, new JSONObject().put("code", "SERVICE_UNAVAILABLE"));
+                return;
+            }
+            String path = exchange.getRequestURI().getRawPath();
+            String method = exchange.getRequestMethod();
+            if ("GET".equals(method) && "/v1/mobile/catalog".equals(path)) {
+                JSONArray modalities = new JSONArray();
+                for (String id : new String[] {"lite", "site", "whatsapp", "instagram"})
+                    modalities.put(modality(id));
+                send(exchange, 200, new JSONObject().put("currency", "BRL").put("modalities", modalities));
+            } else if ("GET".equals(method) && "/v1/mobile/site/readyz".equals(path)) {
+                send(exchange, 200, new JSONObject().put("ready", true).put("siteCheckout", true));
+            } else {
+                send(exchange, 404, new JSONObject().put("code", "NOT_FOUND"));
+            }
+        } catch (Exception error) {
+            try {
+                send(exchange, 500, new JSONObject().put("code", "INTERNAL"));
+            } catch (Exception ignored) {
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    static JSONObject modality(String id) throws Exception {
+        boolean lite = "lite".equals(id);
+        JSONObject limits = new JSONObject()
+                .put("maxDurationSeconds", lite ? 900 : "site".equals(id) ? 1800 : 3600)
+                .put("maxScreenshots", lite ? 10 : 50)
+                .put("videoAllowed", !lite)
+                .put("audioAllowed", !lite && !"whatsapp".equals(id));
+        String label = lite ? "Captura Lite" : "site".equals(id) ? "Site" : "whatsapp".equals(id)
+                ? "WhatsApp" : "Instagram";
+        return new JSONObject().put("id", id).put("label", label)
+                .put("amountCents", lite ? 1990 : "site".equals(id) ? 4990 : 6990)
+                .put("available", true).put("limits", limits);
+    }
+
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> values = new LinkedHashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) return values;
+        for (String pair : raw.split("&")) {
+            int at = pair.indexOf('=');
+            if (at > 0) values.put(URLDecoder.decode(pair.substring(0, at), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+
+    static JSONObject body(HttpExchange exchange) throws Exception {
+        byte[] bytes = exchange.getRequestBody().readAllBytes();
+        return bytes.length == 0 ? new JSONObject() : new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int code, JSONObject value) throws IOException {
+        send(exchange, code, "application/json", value.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static String secret() {
+        byte[] bytes = new byte[32];
+        new SecureRandom().nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    static String hex(int bytes) {
+        byte[] value = new byte[bytes];
+        new SecureRandom().nextBytes(value);
+        StringBuilder text = new StringBuilder();
+        for (byte b : value) text.append(String.format("%02X", b & 0xff));
+        return text.toString();
+    }
+
+    static String sha256(byte[] bytes) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) text.append(String.format("%02x", b & 0xff));
+        return text.toString();
+    }
+
+    private CheckoutService() {
+    }
+}
