@@ -41,7 +41,7 @@ public final class CheckoutService {
         final String access = secret();
         volatile String challenge;
         volatile String code;
-        volatile String token;
+        public volatile String token;
         volatile boolean transferredFromWeb;
 
         Order(String modality) {
@@ -92,6 +92,19 @@ public final class CheckoutService {
                 send(exchange, 200, new JSONObject().put("currency", "BRL").put("modalities", modalities));
             } else if ("GET".equals(method) && "/v1/mobile/site/readyz".equals(path)) {
                 send(exchange, 200, new JSONObject().put("ready", true).put("siteCheckout", true));
+            } else if ("GET".equals(method) && "/pagamento".equals(path)) {
+                paymentPage(exchange, query(exchange));
+            } else if ("POST".equals(method) && path.matches("/api/guest/order/[^/]+/mobile-transfer-v1")) {
+                transfer(exchange, path.split("/")[4], body(exchange));
+            } else if ("POST".equals(method) && "/v1/mobile/site/redeem".equals(path)) {
+                redeem(exchange, body(exchange));
+            } else if (path.matches("/v1/mobile/orders/[^/]+/.+")) {
+                String[] parts = path.split("/", 6);
+                Order order = ORDERS.get(parts[4]);
+                if (order == null) send(exchange, 404, new JSONObject().put("code", "ORDER_NOT_FOUND"));
+                else if (order.token == null || !order.token.equals(exchange.getRequestHeaders().getFirst("X-Order-Token")))
+                    send(exchange, 403, new JSONObject().put("code", "ORDER_TOKEN_INVALID"));
+                else orderRequest(exchange, method, order, parts[5]);
             } else {
                 send(exchange, 404, new JSONObject().put("code", "NOT_FOUND"));
             }
@@ -103,6 +116,94 @@ public final class CheckoutService {
         } finally {
             exchange.close();
         }
+    }
+
+    /**
+     * The official payment site. From the app (app=android with a challenge) it opens a pending
+     * order bound to that challenge and links back to the app's return link; from the website
+     * (modalidade alone) it opens a pending order and shows its individual link. Paying is not
+     * part of this stand-in.
+     */
+    private static void paymentPage(HttpExchange exchange, Map<String, String> query) throws Exception {
+        String modality = query.getOrDefault("modalidade", "");
+        String challenge = query.get("challenge");
+        if (!modality.matches("lite|site|whatsapp|instagram") ||
+                (query.containsKey("app") && (challenge == null || !challenge.matches("[A-Za-z0-9_-]{43}")))) {
+            send(exchange, 400, "text/html; charset=utf-8", "<p>Pedido inválido.</p>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Order order = null;
+        for (Order existing : ORDERS.values()) if (challenge != null && challenge.equals(existing.challenge)) order = existing;
+        if (order == null) {
+            order = new Order(modality);
+            order.challenge = challenge;
+            if (challenge != null) order.code = secret();
+            ORDERS.put(order.id, order);
+        }
+        String link = challenge != null
+                ? "torrafen-mobile://checkout/return?orderId=" + order.id + "&code=" + order.code
+                : "https://checkout-capture.example/pagamento?order=" + order.id + "&access=" + order.access;
+        String page = "<html><body><h1>Pedido " + order.id + "</h1><p>" + order.status + "</p><a id=\"link\" href=\""
+                + link + "\">" + (challenge != null ? "Voltar ao aplicativo" : "Link individual") + "</a></body></html>";
+        send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void transfer(HttpExchange exchange, String id, JSONObject body) throws Exception {
+        Order order = ORDERS.get(id);
+        String challenge = body.optString("challenge");
+        if (order == null) send(exchange, 404, new JSONObject().put("code", "ORDER_NOT_FOUND"));
+        else if (!order.access.equals(body.optString("token")))
+            send(exchange, 403, new JSONObject().put("code", "ORDER_TOKEN_INVALID"));
+        else if (!order.modality.equals(body.optString("modality")) || !challenge.matches("[A-Za-z0-9_-]{43}"))
+            send(exchange, 409, new JSONObject().put("code", "MODALITY_MISMATCH"));
+        else if (!"paid".equals(order.status)) send(exchange, 409, new JSONObject().put("code", "ORDER_NOT_PAID"));
+        else {
+            order.challenge = challenge;
+            order.code = secret();
+            order.transferredFromWeb = true;
+            send(exchange, 200, new JSONObject().put("ok", true).put("orderId", order.id)
+                    .put("modality", order.modality).put("code", order.code));
+        }
+    }
+
+    private static void redeem(HttpExchange exchange, JSONObject body) throws Exception {
+        Order order = ORDERS.get(body.optString("orderId"));
+        if (order == null) {
+            send(exchange, 404, new JSONObject().put("code", "ORDER_NOT_FOUND"));
+            return;
+        }
+        String challenge;
+        try {
+            challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256")
+                    .digest(Base64.getUrlDecoder().decode(body.optString("verifier"))));
+        } catch (IllegalArgumentException error) {
+            challenge = "";
+        }
+        if (order.code == null || !order.code.equals(body.optString("code")))
+            send(exchange, 403, new JSONObject().put("code", "ORDER_TOKEN_INVALID"));
+        else if (!challenge.equals(order.challenge)) send(exchange, 403, new JSONObject().put("code", "CHALLENGE_MISMATCH"));
+        else if (!"paid".equals(order.status)) send(exchange, 409, new JSONObject().put("code", "ORDER_NOT_PAID"));
+        else {
+            if (order.token == null) order.token = secret();
+            send(exchange, 200, view(order).put("captureMode", "mobile").put("checkoutToken", order.token));
+        }
+    }
+
+    /** The order's paths under /v1/mobile/orders/{id}/, once its X-Order-Token is checked. */
+    private static void orderRequest(HttpExchange exchange, String method, Order order, String rest) throws Exception {
+        if ("GET".equals(method) && "status".equals(rest)) send(exchange, 200, view(order));
+        else send(exchange, 404, new JSONObject().put("code", "NOT_FOUND"));
+    }
+
+    private static JSONObject view(Order order) throws Exception {
+        JSONObject modality = modality(order.modality);
+        boolean paid = "paid".equals(order.status);
+        JSONObject value = new JSONObject().put("orderId", order.id).put("status", order.status).put("paid", paid)
+                .put("currency", "BRL").put("amountCents", modality.getInt("amountCents"))
+                .put("environment", "production").put("modality", order.modality)
+                .put("limits", modality.getJSONObject("limits")).put("transferredFromWeb", order.transferredFromWeb);
+        if (paid) value.put("attemptsRemaining", Math.max(0, 3 - order.attemptsUsed));
+        return value;
     }
 
     static JSONObject modality(String id) throws Exception {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -39,6 +40,35 @@ public final class Device {
             Thread.sleep(20);
         }
         throw new AssertionError("Timed out waiting on the screen.");
+    }
+
+    /** Taps the visible view whose text starts with label. */
+    public static void click(View root, String label) {
+        View view = find(root, label);
+        if (view == null) throw new AssertionError("No \"" + label + "\" on the screen:\n" + text(root));
+        view.performClick();
+    }
+
+    /** Types value into the field whose hint starts with hint. */
+    public static void type(View root, String hint, String value) {
+        View view = find(root, hint);
+        if (!(view instanceof EditText)) throw new AssertionError("No field \"" + hint + "\" on the screen.");
+        ((EditText) view).setText(value);
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text instanceof EditText ? text.getHint() : text.getText();
+            if (shown != null && shown.toString().startsWith(label)) return view;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** The texts of the visible views under root, one a line. */
