@@ -38,6 +38,8 @@ public final class CheckoutService {
         public final String modality;
         public volatile String status = "pending";
         public volatile int attemptsUsed;
+        /** Each session's attempt: reserved, or cancelled:reason. */
+        public final Map<String, String> attempts = new ConcurrentHashMap<>();
         final String access = secret();
         volatile String challenge;
         volatile String code;
@@ -192,7 +194,31 @@ public final class CheckoutService {
     /** The order's paths under /v1/mobile/orders/{id}/, once its X-Order-Token is checked. */
     private static void orderRequest(HttpExchange exchange, String method, Order order, String rest) throws Exception {
         if ("GET".equals(method) && "status".equals(rest)) send(exchange, 200, view(order));
-        else send(exchange, 404, new JSONObject().put("code", "NOT_FOUND"));
+        else if ("POST".equals(method) && "attempts".equals(rest)) reserve(exchange, order, body(exchange));
+        else if ("POST".equals(method) && rest.matches("attempts/[0-9a-fA-F-]{36}/cancel")) {
+            String session = rest.split("/")[1], reason = body(exchange).optString("reason");
+            String state = order.attempts.get(session);
+            if (state == null) send(exchange, 404, new JSONObject().put("code", "ATTEMPT_NOT_FOUND"));
+            else {
+                // Only an attempt that never started is given back.
+                if ("prestart".equals(reason) && "reserved".equals(state)) order.attemptsUsed--;
+                order.attempts.put(session, "cancelled:" + reason);
+                send(exchange, 200, new JSONObject().put("ok", true));
+            }
+        } else send(exchange, 404, new JSONObject().put("code", "NOT_FOUND"));
+    }
+
+    private static synchronized void reserve(HttpExchange exchange, Order order, JSONObject body) throws Exception {
+        String session = body.optString("sessionId");
+        if (!"paid".equals(order.status)) send(exchange, 409, new JSONObject().put("code", "ORDER_NOT_PAID"));
+        else if (!"attempt-v1".equals(body.optString("attemptProtocol")) || !session.matches("[0-9a-fA-F-]{36}"))
+            send(exchange, 400, new JSONObject().put("code", "ATTEMPT_INVALID"));
+        else if (!order.attempts.containsKey(session) && order.attemptsUsed >= 3)
+            send(exchange, 409, new JSONObject().put("code", "NO_ATTEMPTS_LEFT"));
+        else {
+            if (order.attempts.putIfAbsent(session, "reserved") == null) order.attemptsUsed++;
+            send(exchange, 200, new JSONObject().put("ok", true).put("attemptsRemaining", 3 - order.attemptsUsed));
+        }
     }
 
     private static JSONObject view(Order order) throws Exception {

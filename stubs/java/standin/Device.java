@@ -2,30 +2,64 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+
 /**
- * Sets up this machine as the app's device: the Android keystore stand-in and the service
- * stand-in. Reads the screen as a person would, through the texts that show.
+ * Sets up this machine as the app's device: the Android keystore stand-in, the service stand-in,
+ * and internal audio: a tone that plays while the app records it through Robolectric's
+ * AudioRecord, and an AAC encoder stand-in that passes its samples through. Reads the screen as a
+ * person would, through the texts that show.
  */
 public final class Device {
     public static void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         CheckoutService.start();
         CheckoutService.down = false;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long frame;
+
+            /** 440 Hz stereo PCM 16-bit at 48 kHz, paced to the real time it lasts. */
+            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int frames = size / 4;
+                for (int i = 0; i < frames; i++, frame++) {
+                    short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame / 48_000.0));
+                    for (int channel = 0; channel < 2; channel++) {
+                        data[offset + i * 4 + channel * 2] = (byte) sample;
+                        data[offset + i * 4 + channel * 2 + 1] = (byte) (sample >> 8);
+                    }
+                }
+                try {
+                    Thread.sleep(frames * 1000L / 48_000);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                return frames * 4;
+            }
+        });
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /**
+     * Runs the main looper, the device clock going on a tenth of a second a step, until the
+     * condition holds, for at most 20 seconds.
+     */
     public static void waitFor(View screen, String text) throws InterruptedException {
         long until = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (text(screen).contains(text)) return;
             Thread.sleep(20);
         }
@@ -35,17 +69,19 @@ public final class Device {
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long until = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
         throw new AssertionError("Timed out waiting on the screen.");
     }
 
-    /** Taps the visible view whose text starts with label. */
+    /** Taps the visible view whose text starts with label, or the control that holds it. */
     public static void click(View root, String label) {
         View view = find(root, label);
         if (view == null) throw new AssertionError("No \"" + label + "\" on the screen:\n" + text(root));
+        while (!view.hasOnClickListeners() && !(view instanceof CompoundButton) && view.getParent() instanceof View)
+            view = (View) view.getParent();
         view.performClick();
     }
 

@@ -1,0 +1,93 @@
+package br.com.torrafen.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.CheckoutService;
+import standin.Device;
+
+/** The app as a person opens and drives it: MainActivity from the launcher, on this device. */
+final class App {
+    final Context context = RuntimeEnvironment.getApplication();
+    final ActivityController<MainActivity> controller;
+    final View screen;
+
+    App() throws Exception {
+        Device.setUp();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        screen = controller.get().getWindow().getDecorView();
+        Device.waitFor(screen, "Instagram");
+    }
+
+    void tap(String label, String answer) throws Exception {
+        Device.click(screen, label);
+        Device.waitFor(screen, answer);
+    }
+
+    Intent nextStarted() {
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
+    /** Picks a modality and buys it; gives the payment address that the browser was handed. */
+    String buy(String modality) throws Exception {
+        Device.click(screen, modality);
+        tap("Comprar no site oficial", "Conclua o pagamento no site oficial");
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        return browser.getDataString();
+    }
+
+    /** The page at address, fetched as the browser would; gives the address its link leads to. */
+    static String follow(String address) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(link.find());
+            return link.group(1);
+        }
+    }
+
+    static CheckoutService.Order order(String link) {
+        Matcher id = Pattern.compile("(QCK-[0-9A-F]{14})").matcher(link);
+        assertTrue(link, id.find());
+        return CheckoutService.ORDERS.get(id.group(1));
+    }
+
+    /** The return link as the system hands it on: it must resolve to MainActivity. */
+    Intent returnIntent(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(),
+                context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return intent;
+    }
+
+    /** A website order of this modality, paid, with attemptsUsed spent, recovered by its link. */
+    CheckoutService.Order paid(String modality, String label, int attemptsUsed) throws Exception {
+        String link = follow("https://checkout-capture.example/pagamento?modalidade=" + modality);
+        CheckoutService.Order order = order(link);
+        order.status = "paid";
+        order.attemptsUsed = attemptsUsed;
+        Device.click(screen, label);
+        Device.type(screen, "Pedido QCK", link);
+        tap("Recuperar compra do site", "Compra do site recuperada: pedido " + order.id + ".");
+        return order;
+    }
+}
