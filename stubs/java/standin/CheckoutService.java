@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,10 +16,14 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -45,6 +50,12 @@ public final class CheckoutService {
         volatile String code;
         public volatile String token;
         volatile boolean transferredFromWeb;
+        /** How many of the next report polls fail; set by tests. */
+        public volatile int reportFailures;
+        final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
+        volatile JSONObject receipt;
+        volatile byte[] upload, pdf, attestation;
+        volatile int polls;
 
         Order(String modality) {
             this.modality = modality;
@@ -103,9 +114,13 @@ public final class CheckoutService {
             } else if (path.matches("/v1/mobile/orders/[^/]+/.+")) {
                 String[] parts = path.split("/", 6);
                 Order order = ORDERS.get(parts[4]);
+                boolean report = parts[5].startsWith("report") || parts[5].startsWith("attestation");
+                String bearer = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
                 if (order == null) send(exchange, 404, new JSONObject().put("code", "ORDER_NOT_FOUND"));
-                else if (order.token == null || !order.token.equals(exchange.getRequestHeaders().getFirst("X-Order-Token")))
-                    send(exchange, 403, new JSONObject().put("code", "ORDER_TOKEN_INVALID"));
+                else if (report ? !bearer.startsWith("Bearer ") || !order.accessTokens.contains(bearer.substring(7))
+                        : order.token == null || !order.token.equals(exchange.getRequestHeaders().getFirst("X-Order-Token")))
+                    send(exchange, 403, new JSONObject().put("code", report ? "ACCESS_INVALID" : "ORDER_TOKEN_INVALID"));
+                else if (report && "GET".equals(method)) report(exchange, order, parts[5]);
                 else orderRequest(exchange, method, order, parts[5]);
             } else {
                 send(exchange, 404, new JSONObject().put("code", "NOT_FOUND"));
@@ -194,6 +209,11 @@ public final class CheckoutService {
     /** The order's paths under /v1/mobile/orders/{id}/, once its X-Order-Token is checked. */
     private static void orderRequest(HttpExchange exchange, String method, Order order, String rest) throws Exception {
         if ("GET".equals(method) && "status".equals(rest)) send(exchange, 200, view(order));
+        else if ("POST".equals(method) && "access".equals(rest)) {
+            String access = secret();
+            order.accessTokens.add(access);
+            send(exchange, 200, new JSONObject().put("accessToken", access));
+        } else if ("PUT".equals(method) && rest.matches("captures/[0-9a-fA-F-]{36}")) upload(exchange, order, rest.substring(9));
         else if ("POST".equals(method) && "attempts".equals(rest)) reserve(exchange, order, body(exchange));
         else if ("POST".equals(method) && rest.matches("attempts/[0-9a-fA-F-]{36}/cancel")) {
             String session = rest.split("/")[1], reason = body(exchange).optString("reason");
@@ -206,6 +226,103 @@ public final class CheckoutService {
                 send(exchange, 200, new JSONObject().put("ok", true));
             }
         } else send(exchange, 404, new JSONObject().put("code", "NOT_FOUND"));
+    }
+
+    /** Takes the session zip of a reserved attempt once its size and SHA-256 check out. */
+    private static void upload(HttpExchange exchange, Order order, String session) throws Exception {
+        byte[] zip = exchange.getRequestBody().readAllBytes();
+        String length = exchange.getRequestHeaders().getFirst("Content-Length");
+        String sha256 = sha256(zip);
+        if (!order.attempts.containsKey(session)) send(exchange, 409, new JSONObject().put("code", "ATTEMPT_NOT_FOUND"));
+        else if (length == null || Long.parseLong(length) != zip.length || zip.length > 1L << 30)
+            send(exchange, 400, new JSONObject().put("code", "CAPTURE_SIZE_INVALID"));
+        else if (!sha256.equals(exchange.getRequestHeaders().getFirst("X-Capture-SHA256")))
+            send(exchange, 422, new JSONObject().put("code", "CAPTURE_SHA256_MISMATCH"));
+        else {
+            order.receipt = new JSONObject().put("schema", "mobile-capture-receipt/v1").put("orderId", order.id)
+                    .put("sessionId", session).put("original", new JSONObject().put("sha256", sha256).put("size", zip.length))
+                    .put("receivedAtUtc", Instant.now().toString());
+            order.upload = zip;
+            order.polls = 0;
+            send(exchange, 201, order.receipt);
+        }
+    }
+
+    /**
+     * The report paths: the report is pending at the first poll after an upload and ready at the
+     * next, when its PDF and attestation are made from what was uploaded.
+     */
+    private static void report(HttpExchange exchange, Order order, String rest) throws Exception {
+        String paths = "/v1/mobile/orders/" + order.id;
+        JSONObject value = new JSONObject().put("orderId", order.id);
+        if ("report".equals(rest)) {
+            if (order.upload == null) value.put("status", "not_started");
+            else if (order.reportFailures > 0) {
+                order.reportFailures--;
+                value.put("status", "failed").put("errorCode", "REPORT_GENERATION_FAILED");
+            } else if (order.polls++ == 0) value.put("status", "pending");
+            else {
+                if (order.pdf == null) makeReport(order);
+                Instant ready = Instant.now();
+                value.put("status", "ready").put("downloadPath", paths + "/report/download")
+                        .put("attestationDownloadPath", paths + "/attestation/download")
+                        .put("delivery", new JSONObject().put("status", "not_configured"))
+                        .put("availability", new JSONObject().put("availabilityDays", 30)
+                                .put("reportReadyAtUtc", ready.toString())
+                                .put("availableUntilUtc", ready.plusSeconds(30L * 86_400).toString())
+                                .put("downloadAvailable", true).put("downloadExpired", false));
+            }
+            send(exchange, 200, value);
+        } else if ("report/download".equals(rest) && order.pdf != null) {
+            exchange.getResponseHeaders().set("X-TORRAFEN-REPORT-SHA256", sha256(order.pdf));
+            send(exchange, 200, "application/pdf", order.pdf);
+        } else if ("attestation/download".equals(rest) && order.attestation != null) {
+            exchange.getResponseHeaders().set("X-TORRAFEN-ATTESTATION-SHA256", sha256(order.attestation));
+            send(exchange, 200, "application/json", order.attestation);
+        } else send(exchange, 404, new JSONObject().put("code", "REPORT_NOT_READY"));
+    }
+
+    private static void makeReport(Order order) throws Exception {
+        JSONObject manifest = new JSONObject();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(order.upload))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
+                if ("manifest.json".equals(entry.getName())) manifest = new JSONObject(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        JSONObject original = order.receipt.getJSONObject("original");
+        String session = order.receipt.getString("sessionId");
+        order.pdf = pdf(new String[] {"TORRAFEN - Relatorio de captura movel", "Pedido: " + order.id, "Sessao: " + session,
+                "Modalidade: " + manifest.optString("modality") + " (" + manifest.optString("mediaMode") + ")",
+                "Duracao: " + manifest.optLong("durationMs") + " ms", "Imagens: " + manifest.optJSONArray("screenshots").length(),
+                "Arquivo: " + original.getLong("size") + " bytes", "SHA-256: " + original.getString("sha256")});
+        String events = new JSONObject().put("type", "capture_received").put("sessionId", session) + "\n"
+                + new JSONObject().put("type", "report_generated").put("sha256", sha256(order.pdf)) + "\n";
+        order.attestation = new JSONObject().put("schema", "torrafen-mobile-attestation/v1")
+                .put("summary", new JSONObject().put("recordId", session).put("orderId", order.id))
+                .put("files", new JSONObject().put("events.ndjson", events).put("server-receipt.json", order.receipt.toString()))
+                .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A one-page PDF with these lines of ASCII text. */
+    static byte[] pdf(String[] lines) {
+        StringBuilder text = new StringBuilder("BT /F1 11 Tf 50 790 Td 16 TL\n");
+        for (String line : lines) text.append('(').append(line.replaceAll("([()\\\\])", "\\\\$1")).append(") Tj T*\n");
+        text.append("ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            offsets[i] = pdf.length();
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     private static synchronized void reserve(HttpExchange exchange, Order order, JSONObject body) throws Exception {
@@ -269,6 +386,8 @@ public final class CheckoutService {
 
     static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        // One request a connection: the JDK's HTTPS server can stall on a reused TLS connection.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

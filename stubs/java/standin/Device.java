@@ -10,11 +10,15 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Sets up this machine as the app's device: the Android keystore stand-in, the service stand-in,
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 public final class Device {
     public static void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
+        // A new device for each test: FileProvider keeps its roots for the life of the process.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         CheckoutService.start();
         CheckoutService.down = false;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

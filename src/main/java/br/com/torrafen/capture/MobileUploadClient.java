@@ -91,9 +91,14 @@ final class MobileUploadClient {
             throw new IOException("O servidor não cancelou a tentativa.");
     }
 
+    /** Where the server's receipt for this session zip is kept. */
+    static File serverReceipt(File artifact) {
+        return new File(artifact.getPath() + ".server.json");
+    }
+
     /**
      * Sends the session zip after checking it against its receipt, then keeps the server receipt
-     * beside the zip as <zip>.server.json, once it names the same order, session and bytes.
+     * beside the zip (serverReceipt), once it names the same order, session and bytes.
      */
     Upload uploadLatest(File artifact, File sidecar, String endpoint, String orderId,
                         String checkoutToken, Progress progress) throws Exception {
@@ -113,7 +118,7 @@ final class MobileUploadClient {
                 !expected.sha256.equals(original.optString("sha256")) ||
                 expected.bytes != original.optLong("size", -1))
             throw new IOException("O recibo do servidor não corresponde à captura.");
-        File file = new File(artifact.getPath() + ".server.json");
+        File file = serverReceipt(artifact);
         AtomicFile atomic = new AtomicFile(file);
         FileOutputStream out = atomic.startWrite();
         try {

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -19,6 +23,10 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.CheckoutService;
 import standin.Device;
@@ -77,6 +85,55 @@ final class App {
         assertEquals(MainActivity.class.getName(),
                 context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         return intent;
+    }
+
+    /** Taps Iniciar captura, consents to the screen capture and runs the service it starts. */
+    ServiceController<CaptureService> startCapture() {
+        Device.click(screen, "Iniciar captura");
+        Intent consent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        shadowOf(controller.get()).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        Intent start = shadowOf((Application) context).getNextStartedService();
+        assertEquals(CaptureService.START, start.getAction());
+        return Robolectric.buildService(CaptureService.class, start).create().startCommand(0, 1);
+    }
+
+    /** The floating controls, once the service shows them. */
+    static View floatingControls(ServiceController<CaptureService> service) throws Exception {
+        ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(WindowManager.class));
+        View[] panel = new View[1];
+        Device.waitFor(() -> {
+            for (View view : windows.getViews())
+                if ("Controles de captura TORRAFEN".contentEquals(String.valueOf(view.getContentDescription()))) panel[0] = view;
+            return panel[0] != null;
+        });
+        return panel[0];
+    }
+
+    /** A paid lite capture of an address with one image, finished from the floating controls. */
+    CheckoutService.Order captureLite() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        CheckoutService.Order order = paid("lite", "Captura Lite", 0);
+        Device.type(screen, "Endereço a capturar", "example.com");
+        ServiceController<CaptureService> service = startCapture();
+        Device.click(floatingControls(service), "Capturar");
+        Device.waitFor(screen, "imagens 1/10");
+        Device.click(floatingControls(service), "Finalizar");
+        Device.waitFor(screen, "Captura: completed");
+        // The system ends a service that stopped itself.
+        Device.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        return order;
+    }
+
+    /** The finished capture brings MainActivity back to show the generation. */
+    void returnFromCapture() {
+        for (Intent started; (started = nextStarted()) != null;)
+            if (CaptureService.ACTION_SHOW_GENERATION.equals(started.getAction())) {
+                controller.newIntent(started);
+                return;
+            }
+        throw new AssertionError("The capture did not return to MainActivity");
     }
 
     /** A website order of this modality, paid, with attemptsUsed spent, recovered by its link. */

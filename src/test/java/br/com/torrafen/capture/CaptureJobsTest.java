@@ -16,8 +16,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Environment;
-import android.view.View;
-import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.CheckoutService;
 import standin.Device;
@@ -52,28 +48,6 @@ public class CaptureJobsTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((Application) app.context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         sessions = new File(app.context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "sessions");
-    }
-
-    /** Taps Iniciar captura, consents to the screen capture and runs the service it starts. */
-    private ServiceController<CaptureService> startCapture() {
-        Device.click(app.screen, "Iniciar captura");
-        Intent consent = shadowOf(app.controller.get()).getNextStartedActivityForResult().intent;
-        shadowOf(app.controller.get()).receiveResult(consent, Activity.RESULT_OK, new Intent());
-        Intent start = shadowOf((Application) app.context).getNextStartedService();
-        assertEquals(CaptureService.START, start.getAction());
-        return Robolectric.buildService(CaptureService.class, start).create().startCommand(0, 1);
-    }
-
-    /** The floating controls, once the service shows them. */
-    private static View floatingControls(ServiceController<CaptureService> service) throws Exception {
-        ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(WindowManager.class));
-        View[] panel = new View[1];
-        Device.waitFor(() -> {
-            for (View view : windows.getViews())
-                if ("Controles de captura TORRAFEN".contentEquals(String.valueOf(view.getContentDescription()))) panel[0] = view;
-            return panel[0] != null;
-        });
-        return panel[0];
     }
 
     private Notification.Action action(String title) {
@@ -97,14 +71,14 @@ public class CaptureJobsTest {
     public void capturesImagesOfAnAddressAndFinishesFromTheFloatingControls() throws Exception {
         CheckoutService.Order order = app.paid("lite", "Captura Lite", 0);
         Device.type(app.screen, "Endereço a capturar", "example.com");
-        ServiceController<CaptureService> service = startCapture();
+        ServiceController<CaptureService> service = app.startCapture();
         Device.waitFor(app.screen, "Captura: capturing_images");
         assertEquals("https://example.com", app.nextStarted().getDataString());
-        Device.click(floatingControls(service), "Capturar");
+        Device.click(App.floatingControls(service), "Capturar");
         Device.waitFor(app.screen, "imagens 1/10");
-        Device.click(floatingControls(service), "Capturar");
+        Device.click(App.floatingControls(service), "Capturar");
         Device.waitFor(app.screen, "imagens 2/10");
-        Device.click(floatingControls(service), "Finalizar");
+        Device.click(App.floatingControls(service), "Finalizar");
         Device.waitFor(app.screen, "Captura: completed");
 
         File zip = zip();

@@ -1,0 +1,128 @@
+package br.com.torrafen.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.CheckoutService;
+import standin.Device;
+
+/** Jobs 9 to 12: deliver, look at the capture, open the report, share the complete delivery. */
+@RunWith(RobolectricTestRunner.class)
+public class DeliveryJobsTest {
+    private App app;
+    private File sessions;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new App();
+        sessions = new File(app.context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "sessions");
+    }
+
+    private File zip() {
+        for (File file : sessions.listFiles()) if (file.getName().matches("session-.*\\.zip")) return file;
+        throw new AssertionError("No session zip");
+    }
+
+    /** The file that a content URI of the app's FileProvider stands for. */
+    private File file(Uri uri) {
+        assertEquals("content", uri.getScheme());
+        assertEquals(BuildConfig.APPLICATION_ID + ".fileprovider", uri.getAuthority());
+        return new File(sessions, uri.getLastPathSegment());
+    }
+
+    @Test
+    public void deliversTheCaptureAndArchivesTheOrder() throws Exception {
+        CheckoutService.Order order = app.captureLite();
+        app.returnFromCapture();
+        Device.waitFor(app.screen, "Envio: ready · Arquivos e relatório prontos para abrir.");
+        File pdf = new File(sessions, "report-" + order.id + ".pdf");
+        assertEquals(CaptureArtifact.sha256(pdf) + "\n", new String(Files.readAllBytes(new File(pdf + ".sha256").toPath()), StandardCharsets.US_ASCII));
+        JSONObject receipt = CaptureArtifact.readJson(MobileUploadClient.serverReceipt(zip()), 1 << 20);
+        assertEquals(CaptureArtifact.sha256(zip()), receipt.getJSONObject("original").getString("sha256"));
+        assertTrue(Device.text(app.screen).contains("Nenhuma compra neste aparelho."));
+        assertTrue(app.buy("Site").contains("modalidade=site"));
+    }
+
+    @Test
+    public void retriesAfterTheReportFailed() throws Exception {
+        CheckoutService.Order order = app.captureLite();
+        order.reportFailures = 1;
+        app.returnFromCapture();
+        Device.waitFor(app.screen, "O servidor não concluiu a geração do relatório (REPORT_GENERATION_FAILED).");
+        app.tap("Tentar novamente", "Envio: ready");
+    }
+
+    @Test
+    public void previewsTheFirstImageAndRefusesAChangedCapture() throws Exception {
+        app.captureLite();
+        app.tap("Ver a captura", "Captura com 1 imagens.");
+        app.tap("Imagem 1", "Imagem screenshots/0001.png.");
+        assertNotNull(shownImage(app.screen));
+
+        try (RandomAccessFile changed = new RandomAccessFile(zip(), "rw")) {
+            changed.seek(changed.length() / 2);
+            int value = changed.read();
+            changed.seek(changed.length() / 2);
+            changed.write(value ^ 0xff);
+        }
+        app.tap("Imagem 1", "O original mudou após a captura. Visualização bloqueada.");
+    }
+
+    private static ImageView shownImage(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) return (ImageView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = shownImage(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void opensTheReportInAViewer() throws Exception {
+        CheckoutService.Order order = app.captureLite();
+        app.returnFromCapture();
+        Device.waitFor(app.screen, "Envio: ready");
+        Device.click(app.screen, "Abrir o relatório");
+        Intent viewer = app.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("report-" + order.id + ".pdf", file(viewer.getData()).getName());
+    }
+
+    @Test
+    public void sharesTheCompleteDelivery() throws Exception {
+        app.captureLite();
+        app.returnFromCapture();
+        Device.waitFor(app.screen, "Envio: ready");
+        app.tap("Compartilhar a entrega completa", "Entrega completa pronta");
+        Intent send = app.nextStarted();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        File complete = file(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        try (ZipFile zip = new ZipFile(complete)) {
+            assertEquals(3, zip.size());
+            assertTrue(zip.stream().anyMatch(entry -> entry.getName().matches("registro_MOB-.*\\.pdf")));
+            assertTrue(zip.stream().anyMatch(entry -> entry.getName().matches("metadata_MOB-.*\\.zip")));
+        }
+    }
+}
