@@ -3,7 +3,10 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaFormat;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -16,6 +19,9 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,7 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Sets up this machine as the app's device: the Android keystore stand-in, the service stand-in,
  * and internal audio: a tone that plays while the app records it through Robolectric's
  * AudioRecord, and an AAC encoder stand-in that passes its samples through. Reads the screen as a
- * person would, through the texts that show.
+ * person would, through the texts that show. Its Results shadow is installed by
+ * src/test/resources/robolectric.properties.
  */
 public final class Device {
     public static void setUp() throws Exception {
@@ -56,6 +63,24 @@ public final class Device {
         });
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * A local ResultReceiver answers on its handler's thread, as on a device; Robolectric's own
+     * shadow answers on the sender's thread.
+     */
+    @Implements(ResultReceiver.class)
+    public static class Results {
+        @RealObject private ResultReceiver receiver;
+
+        @Implementation
+        protected void send(int code, Bundle data) {
+            Handler handler = ReflectionHelpers.getField(receiver, "mHandler");
+            Runnable deliver = () -> ReflectionHelpers.callInstanceMethod(receiver, "onReceiveResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, code), ReflectionHelpers.ClassParameter.from(Bundle.class, data));
+            if (handler == null) deliver.run();
+            else handler.post(deliver);
+        }
     }
 
     /**

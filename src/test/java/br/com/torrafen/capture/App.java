@@ -109,15 +109,22 @@ final class App {
         return panel[0];
     }
 
-    /** A paid lite capture of an address with one image, finished from the floating controls. */
-    CheckoutService.Order captureLite() throws Exception {
+    /** A paid lite capture of an address, running, with one image. */
+    ServiceController<CaptureService> recordLite() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        CheckoutService.Order order = paid("lite", "Captura Lite", 0);
+        paid("lite", "Captura Lite", 0);
         Device.type(screen, "Endereço a capturar", "example.com");
         ServiceController<CaptureService> service = startCapture();
         Device.click(floatingControls(service), "Capturar");
         Device.waitFor(screen, "imagens 1/10");
+        return service;
+    }
+
+    /** The lite capture of recordLite, finished from the floating controls. Gives its order. */
+    CheckoutService.Order captureLite() throws Exception {
+        ServiceController<CaptureService> service = recordLite();
+        CheckoutService.Order order = CheckoutService.ORDERS.get(service.getIntent().getStringExtra(CaptureService.EXTRA_ORDER_ID));
         Device.click(floatingControls(service), "Finalizar");
         Device.waitFor(screen, "Captura: completed");
         // The system ends a service that stopped itself.

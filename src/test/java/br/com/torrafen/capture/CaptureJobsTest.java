@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -135,6 +137,23 @@ public class CaptureJobsTest {
             assertEquals(2, extractor.getTrackCount());
             assertTrue(extractor.getTrackFormat(1).getString(MediaFormat.KEY_MIME).startsWith("audio/"));
         }
+    }
+
+    @Test
+    public void capturesTheChosenWhatsApp() throws Exception {
+        // WhatsApp Business is installed, with its launcher activity.
+        ComponentName launcher = new ComponentName(CaptureTarget.WHATSAPP_BUSINESS, CaptureTarget.WHATSAPP_BUSINESS + ".Main");
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.context.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.context.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        app.paid("whatsapp", "WhatsApp", 0);
+        assertFalse(Device.text(app.screen).contains("Gravar o áudio interno"));
+        app.tap("WhatsApp Business", "Alvo: WhatsApp Business.");
+        ServiceController<CaptureService> service = app.startCapture();
+        assertEquals(CaptureTarget.WHATSAPP_BUSINESS, service.getIntent().getStringExtra(CaptureService.TARGET_APP));
+        Device.waitFor(app.screen, "Captura: recording");
+        assertEquals(launcher, app.nextStarted().getComponent());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.torrafen.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,14 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,7 +62,14 @@ public class DeliveryJobsTest {
     public void deliversTheCaptureAndArchivesTheOrder() throws Exception {
         CheckoutService.Order order = app.captureLite();
         app.returnFromCapture();
-        Device.waitFor(app.screen, "Envio: ready · Arquivos e relatório prontos para abrir.");
+        Set<String> phases = new LinkedHashSet<>();
+        Device.waitFor(() -> {
+            Matcher phase = Pattern.compile("Envio: (\\w+) ·").matcher(Device.text(app.screen));
+            if (phase.find()) phases.add(phase.group(1));
+            return phases.contains("ready");
+        });
+        assertEquals("[uploading, processing, ready]", phases.toString());
+        assertTrue(Device.text(app.screen).contains("Arquivos e relatório prontos para abrir."));
         File pdf = new File(sessions, "report-" + order.id + ".pdf");
         assertEquals(CaptureArtifact.sha256(pdf) + "\n", new String(Files.readAllBytes(new File(pdf + ".sha256").toPath()), StandardCharsets.US_ASCII));
         JSONObject receipt = CaptureArtifact.readJson(MobileUploadClient.serverReceipt(zip()), 1 << 20);
@@ -70,6 +85,17 @@ public class DeliveryJobsTest {
         app.returnFromCapture();
         Device.waitFor(app.screen, "O servidor não concluiu a geração do relatório (REPORT_GENERATION_FAILED).");
         app.tap("Tentar novamente", "Envio: ready");
+    }
+
+    @Test
+    public void sendsAnInterruptedCaptureOnlyWhenAskedAfterLookingAtIt() throws Exception {
+        app.recordLite().destroy();
+        Device.waitFor(app.screen, "Captura: interrupted");
+        app.returnFromCapture();
+        Device.waitFor(app.screen, "Nenhum envio em andamento.");
+        assertFalse(Device.text(app.screen).contains("Enviar esta captura"));
+        app.tap("Ver a captura", "Captura com 1 imagens.");
+        app.tap("Enviar esta captura", "Envio: ready");
     }
 
     @Test
@@ -122,7 +148,13 @@ public class DeliveryJobsTest {
         try (ZipFile zip = new ZipFile(complete)) {
             assertEquals(3, zip.size());
             assertTrue(zip.stream().anyMatch(entry -> entry.getName().matches("registro_MOB-.*\\.pdf")));
-            assertTrue(zip.stream().anyMatch(entry -> entry.getName().matches("metadata_MOB-.*\\.zip")));
+            ZipEntry metadata = zip.stream().filter(entry -> entry.getName().matches("metadata_MOB-.*\\.zip")).findFirst().get();
+            Set<String> names = new LinkedHashSet<>();
+            try (ZipInputStream in = new ZipInputStream(zip.getInputStream(metadata))) {
+                for (ZipEntry entry; (entry = in.getNextEntry()) != null;) names.add(entry.getName());
+            }
+            assertTrue(names.toString(), names.containsAll(Arrays.asList("device-receipt.json",
+                    "upload-server-receipt.json", "server-receipt.json", "checksums.sha256", "manifest.json")));
         }
     }
 }
