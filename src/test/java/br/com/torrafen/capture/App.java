@@ -10,9 +10,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,6 +50,16 @@ final class App {
     void tap(String label, String answer) throws Exception {
         Device.click(screen, label);
         Device.waitFor(screen, answer);
+    }
+
+    /** Where the app keeps its sessions, reports and deliveries. */
+    File sessions() {
+        return new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "sessions");
+    }
+
+    File sessionZip() {
+        for (File file : sessions().listFiles()) if (file.getName().matches("session-.*\\.zip")) return file;
+        throw new AssertionError("No session zip");
     }
 
     Intent nextStarted() {

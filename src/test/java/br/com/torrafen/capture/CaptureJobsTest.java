@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,14 +41,12 @@ import standin.Device;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureJobsTest {
     private App app;
-    private File sessions;
 
     @Before
     public void setUp() throws Exception {
         app = new App();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((Application) app.context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        sessions = new File(app.context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "sessions");
     }
 
     private Notification.Action action(String title) {
@@ -58,10 +55,6 @@ public class CaptureJobsTest {
         throw new AssertionError("No notification action " + title);
     }
 
-    private File zip() {
-        for (File file : sessions.listFiles()) if (file.getName().endsWith(".zip")) return file;
-        throw new AssertionError("No session zip");
-    }
 
     private static byte[] read(ZipFile zip, String name) throws Exception {
         try (InputStream in = zip.getInputStream(zip.getEntry(name))) {
@@ -83,7 +76,7 @@ public class CaptureJobsTest {
         Device.click(App.floatingControls(service), "Finalizar");
         Device.waitFor(app.screen, "Captura: completed");
 
-        File zip = zip();
+        File zip = app.sessionZip();
         try (ZipFile bundle = new ZipFile(zip)) {
             JSONObject manifest = new JSONObject(new String(read(bundle, "manifest.json"), StandardCharsets.UTF_8));
             JSONArray shots = manifest.getJSONArray("screenshots");
@@ -124,7 +117,7 @@ public class CaptureJobsTest {
         app.controller.newIntent(shadowOf(action("Finalizar").actionIntent).getSavedIntent());
         Device.waitFor(app.screen, "Captura: completed");
 
-        try (ZipFile bundle = new ZipFile(zip())) {
+        try (ZipFile bundle = new ZipFile(app.sessionZip())) {
             JSONObject manifest = new JSONObject(new String(read(bundle, "manifest.json"), StandardCharsets.UTF_8));
             assertEquals("recorded", manifest.getJSONObject("audio").getString("status"));
             assertEquals("screenshots/0001.png", manifest.getJSONArray("screenshots").getJSONObject(0).getString("path"));
@@ -177,7 +170,7 @@ public class CaptureJobsTest {
         app.controller.newIntent(shadowOf(action("Cancelar").actionIntent).getSavedIntent());
         Device.waitFor(app.screen, "A captura não começou.");
         Device.waitFor(() -> String.valueOf(order.attempts.get(session)).startsWith("cancelled:"));
-        assertFalse(new File(sessions, "session-" + session).exists());
+        assertFalse(new File(app.sessions(), "session-" + session).exists());
     }
 
     @Test

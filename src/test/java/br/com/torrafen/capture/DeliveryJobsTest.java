@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -38,24 +37,18 @@ import standin.Device;
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryJobsTest {
     private App app;
-    private File sessions;
 
     @Before
     public void setUp() throws Exception {
         app = new App();
-        sessions = new File(app.context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "sessions");
     }
 
-    private File zip() {
-        for (File file : sessions.listFiles()) if (file.getName().matches("session-.*\\.zip")) return file;
-        throw new AssertionError("No session zip");
-    }
 
     /** The file that a content URI of the app's FileProvider stands for. */
     private File file(Uri uri) {
         assertEquals("content", uri.getScheme());
         assertEquals(BuildConfig.APPLICATION_ID + ".fileprovider", uri.getAuthority());
-        return new File(sessions, uri.getLastPathSegment());
+        return new File(app.sessions(), uri.getLastPathSegment());
     }
 
     @Test
@@ -70,10 +63,10 @@ public class DeliveryJobsTest {
         });
         assertEquals("[uploading, processing, ready]", phases.toString());
         assertTrue(Device.text(app.screen).contains("Arquivos e relatório prontos para abrir."));
-        File pdf = new File(sessions, "report-" + order.id + ".pdf");
+        File pdf = new File(app.sessions(), "report-" + order.id + ".pdf");
         assertEquals(CaptureArtifact.sha256(pdf) + "\n", new String(Files.readAllBytes(new File(pdf + ".sha256").toPath()), StandardCharsets.US_ASCII));
-        JSONObject receipt = CaptureArtifact.readJson(MobileUploadClient.serverReceipt(zip()), 1 << 20);
-        assertEquals(CaptureArtifact.sha256(zip()), receipt.getJSONObject("original").getString("sha256"));
+        JSONObject receipt = CaptureArtifact.readJson(MobileUploadClient.serverReceipt(app.sessionZip()), 1 << 20);
+        assertEquals(CaptureArtifact.sha256(app.sessionZip()), receipt.getJSONObject("original").getString("sha256"));
         assertTrue(Device.text(app.screen).contains("Nenhuma compra neste aparelho."));
         assertTrue(app.buy("Site").contains("modalidade=site"));
     }
@@ -105,7 +98,7 @@ public class DeliveryJobsTest {
         app.tap("Imagem 1", "Imagem screenshots/0001.png.");
         assertNotNull(shownImage(app.screen));
 
-        try (RandomAccessFile changed = new RandomAccessFile(zip(), "rw")) {
+        try (RandomAccessFile changed = new RandomAccessFile(app.sessionZip(), "rw")) {
             changed.seek(changed.length() / 2);
             int value = changed.read();
             changed.seek(changed.length() / 2);
