@@ -206,12 +206,6 @@ public final class MediaFiles {
             current = next(-1);
         }
 
-        @Implementation
-        protected void unselectTrack(int index) {
-            selected.remove(index);
-            current = next(-1);
-        }
-
         private int next(int from) {
             for (int i = from + 1; i < media.samples.size(); i++)
                 if (selected.contains(media.samples.get(i).track)) return i;
@@ -226,9 +220,6 @@ public final class MediaFiles {
 
         @Implementation
         protected long getSampleTime() { return current < 0 ? -1 : media.samples.get(current).timeUs; }
-
-        @Implementation
-        protected int getSampleTrackIndex() { return current < 0 ? -1 : media.samples.get(current).track; }
 
         @Implementation
         protected int getSampleFlags() { return current < 0 ? -1 : media.samples.get(current).flags; }
@@ -261,15 +252,10 @@ public final class MediaFiles {
 
         @Implementation
         protected String extractMetadata(int key) {
-            int video = media.track("video/"), audio = media.track("audio/");
+            int video = media.track("video/");
             switch (key) {
                 case MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO: return video < 0 ? null : "yes";
-                case MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO: return audio < 0 ? null : "yes";
                 case MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION: return video < 0 ? null : "0";
-                case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
-                    return video < 0 ? null : String.valueOf(media.tracks.get(video).getInteger(MediaFormat.KEY_WIDTH));
-                case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT:
-                    return video < 0 ? null : String.valueOf(media.tracks.get(video).getInteger(MediaFormat.KEY_HEIGHT));
                 case MediaMetadataRetriever.METADATA_KEY_DURATION:
                     long duration = 0;
                     for (int i = 0; i < media.tracks.size(); i++) duration = Math.max(duration, media.durationUs(i));

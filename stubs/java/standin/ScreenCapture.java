@@ -186,12 +186,6 @@ public final class ScreenCapture {
         }
 
         @Implementation
-        protected Surface getSurface() { return surface; }
-
-        @Implementation
-        protected void setSurface(Surface surface) { this.surface = surface; }
-
-        @Implementation
         protected void release() {
             released = true;
             if (handler != null) handler.removeCallbacks(paint);
@@ -217,12 +211,6 @@ public final class ScreenCapture {
             shadow.maxImages = maxImages;
             return reader;
         }
-
-        @Implementation
-        protected int getWidth() { return width; }
-
-        @Implementation
-        protected int getHeight() { return height; }
 
         @Implementation
         protected synchronized Surface getSurface() {

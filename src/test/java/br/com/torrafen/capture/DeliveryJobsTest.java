@@ -98,13 +98,26 @@ public class DeliveryJobsTest {
         app.tap("Imagem 1", "Imagem screenshots/0001.png.");
         assertNotNull(shownImage(app.screen));
 
-        try (RandomAccessFile changed = new RandomAccessFile(app.sessionZip(), "rw")) {
+        change(app.sessionZip());
+        app.tap("Imagem 1", "O original mudou após a captura. Visualização bloqueada.");
+    }
+
+    /** One byte of the file's middle changed, its size kept. */
+    private static void change(File file) throws Exception {
+        try (RandomAccessFile changed = new RandomAccessFile(file, "rw")) {
             changed.seek(changed.length() / 2);
             int value = changed.read();
             changed.seek(changed.length() / 2);
             changed.write(value ^ 0xff);
         }
-        app.tap("Imagem 1", "O original mudou após a captura. Visualização bloqueada.");
+    }
+
+    @Test
+    public void refusesToSendACaptureChangedAfterItsReceipt() throws Exception {
+        app.captureLite();
+        change(app.sessionZip());
+        app.returnFromCapture();
+        Device.waitFor(app.screen, "Envio: error · Não foi possível concluir: A captura não corresponde ao comprovante do aparelho.");
     }
 
     private static ImageView shownImage(View view) {
