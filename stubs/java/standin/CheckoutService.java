@@ -345,7 +345,7 @@ public final class CheckoutService {
                 .put("currency", "BRL").put("amountCents", modality.getInt("amountCents"))
                 .put("environment", "production").put("modality", order.modality)
                 .put("limits", modality.getJSONObject("limits")).put("transferredFromWeb", order.transferredFromWeb);
-        if (paid) value.put("attemptsRemaining", Math.max(0, 3 - order.attemptsUsed));
+        if (paid || order.transferredFromWeb) value.put("attemptsRemaining", Math.max(0, 3 - order.attemptsUsed));
         return value;
     }
 

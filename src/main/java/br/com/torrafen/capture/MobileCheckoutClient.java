@@ -466,6 +466,8 @@ final class MobileCheckoutClient {
         Purchase current = load();
         if (current != null && current.orderId != null && !"refunded".equals(current.status))
             throw new IOException("Confira ou conclua a compra anterior antes de recuperar outra.");
+        // A refunded purchase is removed, as for a new checkout, so the transfer can be saved.
+        if (current != null && "refunded".equals(current.status)) clear();
         PendingSiteCheckout existing = loadPendingSiteCheckout();
         if (existing != null) {
             if (!"transfer".equals(existing.purpose))

@@ -70,6 +70,10 @@ public class PurchaseJobsTest {
 
     @Test
     public void recoversAWebsitePurchaseByOrderAndCode() throws Exception {
+        // A refunded purchase saved on the device gives way to the recovered one.
+        app.paid("site", "Site", 0).status = "refunded";
+        app.tap("Já paguei", "Pagamento ainda não confirmado.");
+        assertTrue(Device.text(app.screen).contains("reembolsado"));
         String link = App.follow("https://checkout-capture.example/pagamento?modalidade=lite");
         CheckoutService.Order order = App.order(link);
         order.status = "paid";
