@@ -51,7 +51,7 @@ final class CaptureArtifact {
         throw new IOException("Manifesto da captura ausente ou inválido.");
       }
       try (InputStream input = zip.getInputStream(manifest)) {
-        return readLimited(input, (int) (1024 * 1024));
+        return readLimited(input, 1024 * 1024);
       }
     }
   }

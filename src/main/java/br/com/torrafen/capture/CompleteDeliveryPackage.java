@@ -68,7 +68,7 @@ final class CompleteDeliveryPackage {
         try (FileInputStream input = new FileInputStream(pdf)) {
             byte[] header = new byte[5];
             if (input.read(header) != header.length
-                || !"%PDF-".equals(new String(header, java.nio.charset.StandardCharsets.US_ASCII))) {
+                || !"%PDF-".equals(new String(header, StandardCharsets.US_ASCII))) {
                 throw new IOException("O relatório não é um PDF válido.");
             }
         }
@@ -78,7 +78,7 @@ final class CompleteDeliveryPackage {
         // trimmed, then compared exactly.
         if (!pdfHash.isFile() || pdfHash.length() > 80
             || !CaptureArtifact.sha256(pdf).equals(new String(
-                Files.readAllBytes(pdfHash.toPath()), java.nio.charset.StandardCharsets.US_ASCII).trim())) {
+                Files.readAllBytes(pdfHash.toPath()), StandardCharsets.US_ASCII).trim())) {
             throw new IOException("O relatório local não corresponde ao PDF conferido pelo servidor.");
         }
 
@@ -93,7 +93,7 @@ final class CompleteDeliveryPackage {
             File hash = new File(chainAttestation.getPath() + ".sha256");
             if (!hash.isFile() || hash.length() > 80
                 || !CaptureArtifact.sha256(chainAttestation).equals(new String(
-                    Files.readAllBytes(hash.toPath()), java.nio.charset.StandardCharsets.US_ASCII).trim())) {
+                    Files.readAllBytes(hash.toPath()), StandardCharsets.US_ASCII).trim())) {
                 throw new IOException("Os metadados não correspondem à entrega conferida.");
             }
             JSONObject attestation = CaptureArtifact.readJson(chainAttestation, 2 * 1024 * 1024);

@@ -82,7 +82,7 @@ final class PlaybackAudioRecorder {
                 throw new IOException("O Android não iniciou o áudio interno.");
             }
             MediaFormat format = MediaFormat.createAudioFormat(
-                    MediaFormat.MIMETYPE_AUDIO_AAC, SAMPLE_RATE, 2);
+                    MediaFormat.MIMETYPE_AUDIO_AAC, SAMPLE_RATE, CHANNELS);
             format.setInteger(MediaFormat.KEY_AAC_PROFILE,
                     MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             format.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE);
@@ -213,7 +213,7 @@ final class PlaybackAudioRecorder {
                     // Little-endian 16-bit. The high byte keeps its sign, and abs(-32768) as int
                     // is 32768.
                     short sample = (short) ((buffer[index] & 0xff) | (buffer[index + 1] << 8));
-                    peakPcm16 = Math.max(peakPcm16, Math.abs((int) sample));
+                    peakPcm16 = Math.max(peakPcm16, Math.abs(sample));
                 }
                 int offset = 0;
                 // Deadline for encoding a single read.
