@@ -49,8 +49,8 @@ final class CaptureAudioMuxer {
       started = true;
       videoExtractor.selectTrack(videoTrack);
       audioExtractor.selectTrack(audioTrack);
-      long videoStartUs = Math.max(0L, videoExtractor.getSampleTime());
-      long audioStart = Math.max(0L, audioExtractor.getSampleTime());
+      long videoFirstSampleUs = Math.max(0L, videoExtractor.getSampleTime());
+      long audioFirstSampleUs = Math.max(0L, audioExtractor.getSampleTime());
       int buffer = videoFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
           ? videoFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 0;
       // Uses at least 4 MiB, or the declared maximum sample size if that is larger. Anything above
@@ -68,9 +68,9 @@ final class CaptureAudioMuxer {
         long videoTime = videoExtractor.getSampleTime();
         long audioTime = audioExtractor.getSampleTime();
         long videoPresentation = videoTime < 0 ? Long.MAX_VALUE
-            : Math.max(0L, videoTime - videoStartUs);
+            : Math.max(0L, videoTime - videoFirstSampleUs);
         long audioPresentation = audioTime < 0 ? Long.MAX_VALUE
-            : Math.max(0L, audioTime - audioStart) + audioStartUs;
+            : Math.max(0L, audioTime - audioFirstSampleUs) + audioStartUs;
         // Audio at or beyond the video's end counts as exhausted, so the output never runs past
         // the video.
         if (audioPresentation >= durationUs) {

@@ -79,7 +79,7 @@ public final class CaptureService extends Service {
     /**
      * Limit for the whole session bundle, not only the video.
      */
-    private static final long MAX_VIDEO_BYTES = 1024L * 1024L * 1024L;
+    private static final long MAX_SESSION_BYTES = 1024L * 1024L * 1024L;
     public static final String MODALITY = "capture.modality";
     public static final String MODE = "capture.mode";
     public static final String RESULT_CODE = "resultCode";
@@ -1038,10 +1038,10 @@ public final class CaptureService extends Service {
         for (int i = 0; i < screenshots.length(); i++) {
             originalBytes += screenshots.getJSONObject(i).getLong("bytes");
         }
-        // MAX_VIDEO_BYTES limits the whole session, not only the video. The extra 1 MiB is
+        // MAX_SESSION_BYTES limits the whole session, not only the video. The extra 1 MiB is
         // headroom for zip framing. The limit is 1,073,741,824 bytes, so originalBytes may reach
         // at most 1,072,693,248.
-        if (originalBytes + 1024L * 1024L > MAX_VIDEO_BYTES) {
+        if (originalBytes + 1024L * 1024L > MAX_SESSION_BYTES) {
             throw new IOException("A sessão excedeu 1 GiB. Os originais foram preservados no aparelho; o envio não foi iniciado.");
         }
         final AtomicFile atomicFile = new AtomicFile(artifact);

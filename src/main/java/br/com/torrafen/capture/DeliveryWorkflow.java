@@ -87,8 +87,8 @@ final class DeliveryWorkflow {
   static synchronized Snapshot snapshot(Context ctx) {
     SharedPreferences p = prefs(ctx);
     if (worker == null && "ready".equals(p.getString("phase", "idle"))) {
-      String ready = p.getString("report", null);
-      File report = ready == null ? null : new File(ready);
+      String path = p.getString("report", null);
+      File report = path == null ? null : new File(path);
       if (report == null || !report.isFile() || report.length() < 5L) {
         setPhase(ctx, "awaiting",
             "O relatório precisa ser baixado novamente. Toque em Tentar novamente.");

@@ -59,12 +59,12 @@ final class MobileReportClient {
             this.status = status;
             this.errorCode = errorCode;
             this.downloadPath = downloadPath;
-            String msg = delivery == null
+            String reported = delivery == null
                     ? "unknown" : delivery.optString("status", "unknown");
             // Any delivery status outside this set is stored as "unknown".
-            this.deliveryStatus = "not_configured".equals(msg) || "pending".equals(msg)
-                    || "simulated".equals(msg) || "sent".equals(msg)
-                    || "failed".equals(msg) ? msg : "unknown";
+            this.deliveryStatus = "not_configured".equals(reported) || "pending".equals(reported)
+                    || "simulated".equals(reported) || "sent".equals(reported)
+                    || "failed".equals(reported) ? reported : "unknown";
             this.recipientMasked = delivery == null ? "" : delivery.optString("recipientMasked", "");
             // Capped at 254 characters and kept to one line.
             if (recipientMasked.length() > 254 || recipientMasked.indexOf('\n') >= 0
