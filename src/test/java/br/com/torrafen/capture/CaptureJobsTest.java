@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSettings;
 import standin.CheckoutService;
 import standin.Device;
 
-/** Jobs 7 and 8: start a capture and run the session. */
+/** Start a capture and run the session. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureJobsTest {
     private App app;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CheckoutService;
 import standin.Device;
 
-/** Jobs 9 to 12: deliver, look at the capture, open the report, share the complete delivery. */
+/** Deliver, look at the capture, open the report, share the complete delivery. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryJobsTest {
     private App app;

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.CheckoutService;
 import standin.Device;
 
-/** Job 1: the launcher opens MainActivity with the service's catalog. */
+/** The launcher opens MainActivity with the service's catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppTest {
     @Before

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CheckoutService;
 import standin.Device;
 
-/** Jobs 2 to 6: buy on the site, come back, recover a site purchase, check and pay. */
+/** Buy on the site, come back, recover a site purchase, check and pay. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
     private App app;
